@@ -84,6 +84,15 @@ public final class MainCanvas extends CanvasBase
     //	Splash screen
     public static       Player music;
     public static       Image  logo;
+    //	Track screen
+    /**
+     * World point where the next line starts, null until the first end is set.
+     */
+    public static       int    lineStart[];
+    /**
+     * Text id and state of each game menu row; state 1 starts a ride.
+     */
+    public static       int    gameRows[][];
 
     /* ----- Main tick/draw cycle ----- */
 
@@ -101,12 +110,20 @@ public final class MainCanvas extends CanvasBase
 			openSplash ();
 			break;
 
+		case 1:
+			enterTrack ();
+			break;
+
 		case 2:
 			initMenus ();
 			break;
 
 		case 5:
 			enterHelp ();
+			break;
+
+		case 6:
+			enterGameMenu ();
 			break;
 
 		case 8:
@@ -195,6 +212,10 @@ public final class MainCanvas extends CanvasBase
             loadLevel ();
             break;
 
+        case 1:
+            updateTrack ();
+            break;
+
         case 2:
             updateMenu ();
             break;
@@ -205,6 +226,10 @@ public final class MainCanvas extends CanvasBase
 
         case 5:
             updateHelp ();
+            break;
+
+        case 6:
+            updateGameMenu ();
             break;
 
         case 8:
@@ -292,6 +317,10 @@ public final class MainCanvas extends CanvasBase
             drawLoading (g);
             break;
 
+        case 1:
+            drawTrack (g);
+            break;
+
         case 2:
             drawMenu (g);
             break;
@@ -331,6 +360,7 @@ public final class MainCanvas extends CanvasBase
             drawSlotMenu (g);
             break;
 
+        case 6:
         case 21:
             drawOptions (g);
             break;
@@ -1025,7 +1055,7 @@ public final class MainCanvas extends CanvasBase
         if (state == 77)
             openScreen (98, 224, 3, 2, -1, -1);
         if (state == 82)
-            openTextScreen (text (229), replaceTagNum (text (232), "<num>", readString (289)), 3, 2, -1, -1);
+            openTextScreen (text (229), replaceTag (text (232), "<num>", readString (289)), 3, 2, -1, -1);
     }
 
 
@@ -2276,6 +2306,142 @@ public final class MainCanvas extends CanvasBase
                 if (listIndex > 0)
                     TrackModel.lastSlot = listIndex - 1;
                 nextState = 1;
+                break;
+            }
+    }
+
+
+    /* ----- Track screen ----- */
+
+    /**
+     *  Show the track with the rider at its start
+     */
+    public final void enterTrack ()
+    {
+        TrackModel.clear ();
+        TrackModel.init ();
+        TrackModel.refresh ();
+        lineStart = null;
+        setScreen ((TrackModel.mode == 2) ? 13 : 12, 11);
+    }
+
+
+    /**
+     *  Ride, or move the view and draw lines at the cross-hair
+     */
+    public final void updateTrack ()
+    {
+        if ((keyCode == -7) || (keyCode == -11))
+            nextState = 6;
+        else if (TrackModel.mode == 2)
+        {
+            TrackModel.step ();
+            TrackModel.refresh ();
+            // Stopping puts the rider back at the start for editing
+            if (keyCode == 8)
+            {
+                TrackModel.mode = 0;
+                enterTrack ();
+            }
+        }
+        else
+        {
+            // Held arrows move the view 4 px a frame
+            if ((gameAction == 2) || (gameAction == 5))
+                TrackModel.centerX (TrackModel.screenX (width / 2 + (gameAction == 2 ? -4 : 4), 0), width / 2, 0);
+            if ((gameAction == 1) || (gameAction == 6))
+                TrackModel.centerY (TrackModel.screenY (bottom / 2 + (gameAction == 1 ? -4 : 4), 0), bottom / 2, 0);
+            // Each press sets a line end at the cross-hair; from the second on, a line joins it to
+            // the end before
+            if (keyCode == 8)
+            {
+                int x = TrackModel.screenX (width / 2, 0);
+                int y = TrackModel.screenY (bottom / 2, 0);
+                if (lineStart != null)
+                {
+                    short lines[] = new short [TrackModel.blocks.length + 4];
+                    System.arraycopy (TrackModel.blocks, 0, lines, 0, TrackModel.blocks.length);
+                    lines [lines.length - 4] = (short)lineStart [0];
+                    lines [lines.length - 3] = (short)lineStart [1];
+                    lines [lines.length - 2] = (short)x;
+                    lines [lines.length - 1] = (short)y;
+                    TrackModel.blocks = lines;
+                    TrackModel.dirty = true;
+                }
+                lineStart = new int[]{x, y};
+            }
+        }
+    }
+
+
+    /**
+     *  Draw the track, and while editing the cross-hair and the line being drawn
+     */
+    public final void drawTrack (Graphics g)
+    {
+        background.paint (g);
+        if (TrackModel.mode == 0)
+        {
+            g.setColor (0x000066ff);
+            g.drawLine (width / 2 - 5, bottom / 2, width / 2 + 5, bottom / 2);
+            g.drawLine (width / 2, bottom / 2 - 5, width / 2, bottom / 2 + 5);
+            if (lineStart != null)
+                g.drawLine (TrackModel.sampleX (lineStart [0], 0), TrackModel.sampleY (lineStart [1], 0), width / 2, bottom / 2);
+        }
+    }
+
+
+    /**
+     *  Initialize game menu
+     */
+    public final void enterGameMenu ()
+    {
+        title = text (11);
+        gameRows = new int[][]{{14, 1}, {119, 19}, {120, 20}, {102, 21}, {15, 24}, {16, 47}, {17, 2}};
+        // The rating row only for a downloaded track
+        if (!TrackModel.shared)
+        {
+            int [][] tmp;
+            System.arraycopy (gameRows, 0, tmp = new int [6][], 0, 5);
+            tmp [5] = gameRows [6];
+            gameRows = tmp;
+        }
+        itemLabels = new String [gameRows.length];
+        for (int row = 0; row < gameRows.length; ++row)
+            itemLabels [row] = text (gameRows [row][0]);
+        listIndex = 0;
+        scrollPos = 0;
+        scrollOffsets = null;
+        setScreen (2, 6);
+    }
+
+
+    /**
+     *  User selected a game menu row
+     */
+    public final void updateGameMenu ()
+    {
+        scrollList (itemLabels, listIndex);
+        if (nextState < 0)
+            switch (keyCode)
+            {
+            case -11:
+            case -7:
+                nextState = 1;
+                break;
+
+            case 1:
+                listIndex = (listIndex + itemLabels.length - 1) % itemLabels.length;
+                break;
+
+            case 6:
+                listIndex = (listIndex + 1) % itemLabels.length;
+                break;
+
+            case 8:
+                if (gameRows [listIndex][1] == 1)
+                    TrackModel.mode = 2;
+                nextState = gameRows [listIndex][1];
                 break;
             }
     }
