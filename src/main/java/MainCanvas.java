@@ -2336,7 +2336,9 @@ public final class MainCanvas extends CanvasBase
         else if (TrackModel.mode == 2)
         {
             TrackModel.step ();
-            TrackModel.refresh ();
+            // settings[3] set stops the view following the rider
+            if (settings [3] == 0)
+                TrackModel.refresh ();
             // Stopping puts the rider back at the start for editing
             if (keyCode == 8)
             {
@@ -2382,9 +2384,13 @@ public final class MainCanvas extends CanvasBase
         background.paint (g);
         if (TrackModel.mode == 0)
         {
+            // settings[4] set hides the cross-hair
             g.setColor (0x000066ff);
-            g.drawLine (width / 2 - 5, bottom / 2, width / 2 + 5, bottom / 2);
-            g.drawLine (width / 2, bottom / 2 - 5, width / 2, bottom / 2 + 5);
+            if (settings [4] == 0)
+            {
+                g.drawLine (width / 2 - 5, bottom / 2, width / 2 + 5, bottom / 2);
+                g.drawLine (width / 2, bottom / 2 - 5, width / 2, bottom / 2 + 5);
+            }
             if (lineStart != null)
                 g.drawLine (TrackModel.sampleX (lineStart [0], 0), TrackModel.sampleY (lineStart [1], 0), width / 2, bottom / 2);
         }
