@@ -20,8 +20,8 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Runs the game in MicroEmulator inside this JVM, with the track server stand-in as its proxy,
- * and plays it through its keys. The start test runs first and the exit test last; the others
- * begin from the menus.
+ * and plays it through its keys. The start test runs first and the exit test last, the online
+ * tests h1 to h4 build on each other, and the others begin from the menus.
  */
 @FixMethodOrder (MethodSorters.NAME_ASCENDING)
 public class GameTest
@@ -29,6 +29,10 @@ public class GameTest
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 	static MainCanvas canvas;
 	static HttpServer server;
+	/**
+	 * The track that the upload test sends, which the download test gets back.
+	 */
+	static byte uploaded[];
 
 	@BeforeClass
 	public static void startPhone () throws Exception
@@ -400,7 +404,7 @@ public class GameTest
 	}
 
 	@Test
-	public void h_uploadListSearchDownloadAndRate () throws Exception
+	public void h1_uploadKeepsTheIdAndReportsTakenNames () throws Exception
 	{
 		toRoot ();
 		CanvasBase.writeString ("Rider", 148);
@@ -408,7 +412,7 @@ public class GameTest
 		CanvasBase.writeString ("Hill", 54);
 		pick (53);
 		waitMenu (5);
-		byte track[] = saved ();
+		uploaded = saved ();
 		pick (56);
 		waitState (42);
 		press (LEFT_SOFT);
@@ -439,9 +443,16 @@ public class GameTest
 		press (RIGHT_SOFT);
 		waitMenu (5);
 		CanvasBase.writeString (id, 7);
-		// Newest first, 20 a page, with pager rows
+	}
+
+	@Test
+	public void h2_newestListHasPagerRows () throws Exception
+	{
 		for (int index = 0; index < 25; ++index)
 			assertTrue (post ("name=Dune" + index + "&nick=Other&id=30000000").startsWith ("OK|"));
+		toRoot ();
+		pick (53);
+		waitMenu (5);
 		pick (58);
 		waitState (50);
 		assertEquals (26, MainCanvas.totalRecords);
@@ -453,12 +464,48 @@ public class GameTest
 		assertEquals (7, MainCanvas.itemLabels.length);
 		assertEquals (CanvasBase.text (85), MainCanvas.itemLabels [0]);
 		assertEquals ("Hill", MainCanvas.itemLabels [6]);
-		// Download and ride it, then rate it
-		pickRow (6);
+		pickRow (0);
+		until (() -> (CanvasBase.state == 50) && (MainCanvas.currentPage == 1) && (CanvasBase.nextState < 0));
+		assertEquals (21, MainCanvas.itemLabels.length);
+	}
+
+	/**
+	 *	Searches the server by name from the Online menu
+	 */
+	static void search (String name)
+	{
+		toRoot ();
+		pick (53);
+		waitMenu (5);
+		CanvasBase.writeString (name, 195);
+		CanvasBase.writeString ("", 242);
+		pick (60);
+		waitState (43);
+		press (LEFT_SOFT);
+		waitState (50);
+	}
+
+	@Test
+	public void h3_searchByPartOfAName ()
+	{
+		search ("ill");
+		assertArrayEquals (new String[]{"Hill"}, MainCanvas.itemLabels);
+		search ("nothing");
+		assertNull (MainCanvas.itemLabels);
+		assertEquals (CanvasBase.text (83), String.join (" ", MainCanvas.bodyLines));
+		press (LEFT_SOFT);
+		waitMenu (5);
+	}
+
+	@Test
+	public void h4_downloadRideAndRate () throws Exception
+	{
+		search ("Hill");
+		pickRow (0);
 		waitState (1);
 		assertEquals (2, TrackModel.mode);
 		assertTrue (TrackModel.shared);
-		assertArrayEquals (track, saved ());
+		assertArrayEquals (uploaded, saved ());
 		gameMenu (16);
 		until (() -> (CanvasBase.state == 3) && "Hill".equals (MainCanvas.title));
 		press (LEFT_SOFT);
@@ -467,30 +514,10 @@ public class GameTest
 		until (() -> (CanvasBase.state == 3) && (CanvasBase.nextState < 0) && String.join (" ", MainCanvas.bodyLines).equals (CanvasBase.text (78)));
 		press (LEFT_SOFT);
 		waitState (1);
-		// Search by part of a name, then a name that matches nothing
-		toRoot ();
-		pick (53);
-		waitMenu (5);
-		CanvasBase.writeString ("ill", 195);
-		CanvasBase.writeString ("", 242);
-		pick (60);
-		waitState (43);
-		press (LEFT_SOFT);
-		waitState (50);
-		assertArrayEquals (new String[]{"Hill"}, MainCanvas.itemLabels);
 		// The list shows the vote: 4 stars from row 1
+		search ("Hill");
 		assertEquals (1, ((int[])field ("voteCounts")) [0]);
 		assertEquals (4, ((int[])field ("ratings")) [0]);
-		press (RIGHT_SOFT);
-		waitMenu (5);
-		CanvasBase.writeString ("nothing", 195);
-		pick (60);
-		waitState (43);
-		press (LEFT_SOFT);
-		until (() -> (CanvasBase.state == 50) && (MainCanvas.itemLabels == null));
-		assertEquals (CanvasBase.text (83), String.join (" ", MainCanvas.bodyLines));
-		press (LEFT_SOFT);
-		waitMenu (5);
 	}
 
 	@Test
