@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -328,7 +329,7 @@ public abstract class CanvasBase extends Canvas
 			MainCanvas.music = null;
 			if (settings [1] == 1)
 			{
-				(MainCanvas.music = Manager.createPlayer (CanvasBase.class.getResourceAsStream ("/res/48"), "audio/midi")).setLoopCount (-1);
+				(MainCanvas.music = Manager.createPlayer (new ByteArrayInputStream (readResource (48)), "audio/midi")).setLoopCount (-1);
 				MainCanvas.music.start ();
 			}
 		}

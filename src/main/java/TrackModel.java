@@ -27,6 +27,9 @@ public class TrackModel
 	 */
 	public static       int     mode;
 	public static       int     selectedTrack, lastSlot;
+	/**
+	 * Cleared when a slot is loaded.
+	 */
 	public static       boolean keepLines, keepDots;
 	/**
 	 * Set while the track is one downloaded from the server.
