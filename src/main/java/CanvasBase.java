@@ -194,11 +194,17 @@ public abstract class CanvasBase extends Canvas
 		try
 		{
 			RecordStore store = RecordStore.openRecordStore ("Settings", true);
-			if (store.getNumRecords () > 0)
-				store.setRecord (1, settings, 0, settings.length);
-			else
-				store.addRecord (settings, 0, settings.length);
-			store.closeRecordStore ();
+			try
+			{
+				if (store.getNumRecords () > 0)
+					store.setRecord (1, settings, 0, settings.length);
+				else
+					store.addRecord (settings, 0, settings.length);
+			}
+			finally
+			{
+				store.closeRecordStore ();
+			}
 		}
 		catch (Exception e)
 		{

@@ -2042,11 +2042,18 @@ public final class MainCanvas extends CanvasBase
                 //  Read just the name
                 try
                 {
-                    RecordStore store;
+                    RecordStore store = RecordStore.openRecordStore ("LineRiderTrack" + slot, false);
                     // The record with ID getNextRecordID() - 1 is read, and only its leading UTF
                     // name. Any failure leaves the name null and the slot counted as empty.
-                    byte value[] = (store = RecordStore.openRecordStore ("LineRiderTrack" + slot, false)).getRecord (store.getNextRecordID () - 1);
-                    store.closeRecordStore ();
+                    byte value[];
+                    try
+                    {
+                        value = store.getRecord (store.getNextRecordID () - 1);
+                    }
+                    finally
+                    {
+                        store.closeRecordStore ();
+                    }
                     slotNames [slot] = new DataInputStream (new ByteArrayInputStream (value)).readUTF ();
                 }
                 catch (Exception e)
@@ -2081,16 +2088,22 @@ public final class MainCanvas extends CanvasBase
             byte bytes[] = buffer.toByteArray ();
 
             //  Replace an existing record
-            RecordStore store;
+            RecordStore store = RecordStore.openRecordStore ("LineRiderTrack" + slot, true);
             // When the store already has records, the one with ID getNextRecordID() - 1 is
             // overwritten; a new record is added only when the store is empty.
-            if ((store = RecordStore.openRecordStore ("LineRiderTrack" + slot, true)).getNumRecords () > 0)
-                store.setRecord (store.getNextRecordID () - 1, bytes, 0, bytes.length);
+            try
+            {
+                if (store.getNumRecords () > 0)
+                    store.setRecord (store.getNextRecordID () - 1, bytes, 0, bytes.length);
 
-            //  Or record does not exist yet, and so create new
-            else
-                store.addRecord (bytes, 0, bytes.length);
-            store.closeRecordStore ();
+                //  Or record does not exist yet, and so create new
+                else
+                    store.addRecord (bytes, 0, bytes.length);
+            }
+            finally
+            {
+                store.closeRecordStore ();
+            }
             TrackModel.dirty = true;
             // Stored as slot + 1, so 0 means no saved slot; loadLevel reads it back.
             settings [2] = (byte)(slot + 1);
@@ -2122,10 +2135,17 @@ public final class MainCanvas extends CanvasBase
 
         try
         {
-            RecordStore store;
+            RecordStore store = RecordStore.openRecordStore ("LineRiderTrack" + slot, false);
             // Same layout saveSlot writes. The name goes to string 54 only for slots below 12.
-            byte value[] = (store = RecordStore.openRecordStore ("LineRiderTrack" + slot, false)).getRecord (store.getNextRecordID () - 1);
-            store.closeRecordStore ();
+            byte value[];
+            try
+            {
+                value = store.getRecord (store.getNextRecordID () - 1);
+            }
+            finally
+            {
+                store.closeRecordStore ();
+            }
             if ((value != null) && (value.length > 0))
             {
                 DataInputStream input = new DataInputStream (new ByteArrayInputStream (value));
