@@ -443,14 +443,14 @@ public final class MainCanvas extends CanvasBase
 			{
 				//	Load default track
 				TrackModel.load (readResource (7));
-				TrackModel.clear ();
-				TrackModel.init ();
+				TrackModel.stopRider ();
+				TrackModel.resetRider ();
 				TrackModel.zoom = 32;
 				TrackModel.dirty = true;
 				TrackModel.mode = 2;
-				TrackModel.refresh ();
-				bannerX = TrackModel.screenX (width, 0);
-				bannerY = TrackModel.screenX (2 * width, 0);
+				TrackModel.followRider ();
+				bannerX = TrackModel.worldX (width, 0);
+				bannerY = TrackModel.worldX (2 * width, 0);
 			}
 			catch (IOException e)
 			{
@@ -459,13 +459,13 @@ public final class MainCanvas extends CanvasBase
 		if (frame > 1)
 		{
 			TrackModel.step ();
-			if (TrackModel.sampleX (bannerY, 0) + iconWidth (49) >= 0)
-				TrackModel.refresh ();
+			if (TrackModel.screenX (bannerY, 0) + iconWidth (49) >= 0)
+				TrackModel.followRider ();
 		}
 		// Stays on the loading screen while frame is not positive or the sampled point is still
 		// within width + 20, unless key 8 ends the wait. Keys -7 and -11 during the wait request
 		// state 7.
-		if ((keyCode != 8) && ((frame <= 0) || (TrackModel.sampleX (TrackModel.gridSteps [8] / 10, 0) <= width + 20)))
+		if ((keyCode != 8) && ((frame <= 0) || (TrackModel.screenX (TrackModel.riderPoints [8] / 10, 0) <= width + 20)))
 		{
 			if ((keyCode == -7) || (keyCode == -11))
 				nextState = 7;
@@ -1176,7 +1176,7 @@ public final class MainCanvas extends CanvasBase
                 switch (newState)
                 {
                 // Targets 102 to 105 are actions rather than states. 102 and 103 set settings[1]
-                // to 0 or 1 and restart from state 0, 104 resets the view without changing state,
+                // to 0 or 1 and restart from state 0, 104 clears the track without changing state,
                 // and 105 raises tapCount and reopens state 23 until tapCount reaches 4.
                 case 102:
                     settings [1] = 0;
@@ -1187,7 +1187,7 @@ public final class MainCanvas extends CanvasBase
                     nextState = 0;
                     break;
                 case 104:
-                    TrackModel.resetView ();
+                    TrackModel.newTrack ();
                     break;
                 case 105:
                     ++ tapCount;
@@ -1420,8 +1420,8 @@ public final class MainCanvas extends CanvasBase
                     TrackModel.blockCount = TrackModel.blocks.length;
                     TrackModel.dirty = true;
                     //	Center the view on the middle of the screen
-                    int centerX = TrackModel.screenX (width / 2, 0);
-                    int centerY = TrackModel.screenY (bottom / 2, 0);
+                    int centerX = TrackModel.worldX (width / 2, 0);
+                    int centerY = TrackModel.worldY (bottom / 2, 0);
                     TrackModel.zoom = 16;
                     TrackModel.centerX (centerX, width / 2, 0);
                     TrackModel.centerY (centerY, bottom / 2, 0);
@@ -2272,8 +2272,8 @@ public final class MainCanvas extends CanvasBase
     public final void enterOptions ()
     {
         title = text (102);
-        // Row 0 stands for settings[1] == 1, and rows 1 to 4 stand for lastSlot 0 to 3.
-        listIndex = TrackModel.lastSlot + 1;
+        // Row 0 stands for settings[1] == 1, and rows 1 to 4 stand for effectsLevel 0 to 3.
+        listIndex = TrackModel.effectsLevel + 1;
         if (settings [1] == 1)
             listIndex = 0;
         itemLabels = new String[5];
@@ -2321,10 +2321,10 @@ public final class MainCanvas extends CanvasBase
 
             case 8:
                 // Mirrors enterOptions: row 0 sets settings[1] to 1, and any other row sets it to
-                // 0 and lastSlot to row - 1.
+                // 0 and effectsLevel to row - 1.
                 settings [1] = (byte)(listIndex > 0 ? 0 : 1);
                 if (listIndex > 0)
-                    TrackModel.lastSlot = listIndex - 1;
+                    TrackModel.effectsLevel = listIndex - 1;
                 nextState = 1;
                 break;
             }
@@ -2338,9 +2338,9 @@ public final class MainCanvas extends CanvasBase
      */
     public final void enterTrack ()
     {
-        TrackModel.clear ();
-        TrackModel.init ();
-        TrackModel.refresh ();
+        TrackModel.stopRider ();
+        TrackModel.resetRider ();
+        TrackModel.followRider ();
         lineStart = null;
         setScreen ((TrackModel.mode == 2) ? 13 : 12, 11);
     }
@@ -2358,7 +2358,7 @@ public final class MainCanvas extends CanvasBase
             TrackModel.step ();
             // settings[3] set stops the view following the rider
             if (settings [3] == 0)
-                TrackModel.refresh ();
+                TrackModel.followRider ();
             // Stopping puts the rider back at the start for editing
             if (keyCode == 8)
             {
@@ -2370,15 +2370,15 @@ public final class MainCanvas extends CanvasBase
         {
             // Held arrows move the view 4 px a frame
             if ((gameAction == 2) || (gameAction == 5))
-                TrackModel.centerX (TrackModel.screenX (width / 2 + (gameAction == 2 ? -4 : 4), 0), width / 2, 0);
+                TrackModel.centerX (TrackModel.worldX (width / 2 + (gameAction == 2 ? -4 : 4), 0), width / 2, 0);
             if ((gameAction == 1) || (gameAction == 6))
-                TrackModel.centerY (TrackModel.screenY (bottom / 2 + (gameAction == 1 ? -4 : 4), 0), bottom / 2, 0);
+                TrackModel.centerY (TrackModel.worldY (bottom / 2 + (gameAction == 1 ? -4 : 4), 0), bottom / 2, 0);
             // Each press sets a line end at the cross-hair; from the second on, a line joins it to
             // the end before
             if (keyCode == 8)
             {
-                int x = TrackModel.screenX (width / 2, 0);
-                int y = TrackModel.screenY (bottom / 2, 0);
+                int x = TrackModel.worldX (width / 2, 0);
+                int y = TrackModel.worldY (bottom / 2, 0);
                 if (lineStart != null)
                 {
                     short lines[] = new short [TrackModel.blocks.length + 4];
@@ -2412,7 +2412,7 @@ public final class MainCanvas extends CanvasBase
                 g.drawLine (width / 2, bottom / 2 - 5, width / 2, bottom / 2 + 5);
             }
             if (lineStart != null)
-                g.drawLine (TrackModel.sampleX (lineStart [0], 0), TrackModel.sampleY (lineStart [1], 0), width / 2, bottom / 2);
+                g.drawLine (TrackModel.screenX (lineStart [0], 0), TrackModel.screenY (lineStart [1], 0), width / 2, bottom / 2);
         }
     }
 

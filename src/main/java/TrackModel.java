@@ -26,7 +26,7 @@ public class TrackModel
 	 * 0 editing, 2 riding.
 	 */
 	public static       int     mode;
-	public static       int     selectedTrack, lastSlot;
+	public static       int     selectedTrack, effectsLevel;
 	/**
 	 * Cleared when a slot is loaded.
 	 */
@@ -39,7 +39,7 @@ public class TrackModel
 	 * The rider's five points, x and y interleaved, in tenths of a world unit. Point 4 (index 8
 	 * and 9) is the one that touches the track; the others are drawn around it.
 	 */
-	public static       int     gridSteps[] = new int [10];
+	public static       int     riderPoints[] = new int [10];
 	/**
 	 * Where the rider starts, in world units.
 	 */
@@ -99,28 +99,28 @@ public class TrackModel
 	/**
 	 *	World x under screen x
 	 */
-	public static int screenX (int x, int unused)
+	public static int worldX (int x, int unused)
 	{
 		return offsetX + x * 16 / zoom;
 	}
 
 
-	public static int screenY (int y, int unused)
+	public static int worldY (int y, int unused)
 	{
 		return offsetY + y * 16 / zoom;
 	}
 
 
 	/**
-	 *	Screen x of world x; sampleY likewise
+	 *	Screen x of world x; screenY likewise
 	 */
-	public static int sampleX (int x, int unused)
+	public static int screenX (int x, int unused)
 	{
 		return (x - offsetX) * zoom / 16;
 	}
 
 
-	public static int sampleY (int y, int unused)
+	public static int screenY (int y, int unused)
 	{
 		return (y - offsetY) * zoom / 16;
 	}
@@ -144,26 +144,26 @@ public class TrackModel
 	/**
 	 *	Centres the view on the rider
 	 */
-	public static void refresh ()
+	public static void followRider ()
 	{
-		centerX (gridSteps [8] / 10, CanvasBase.width / 2, 0);
-		centerY (gridSteps [9] / 10, CanvasBase.bottom / 2, 0);
+		centerX (riderPoints [8] / 10, CanvasBase.width / 2, 0);
+		centerY (riderPoints [9] / 10, CanvasBase.bottom / 2, 0);
 	}
 
 
 	/**
 	 *	An empty track, with the rider and the view at the start
 	 */
-	public static void resetView ()
+	public static void newTrack ()
 	{
 		blocks = new short [0];
 		blockCount = 0;
 		shared = false;
 		startX = 0;
 		startY = 0;
-		clear ();
-		init ();
-		refresh ();
+		stopRider ();
+		resetRider ();
+		followRider ();
 		dirty = true;
 	}
 
@@ -173,7 +173,7 @@ public class TrackModel
 	/**
 	 *	Stops the ride
 	 */
-	public static void clear ()
+	public static void stopRider ()
 	{
 		speedX = 0;
 		speedY = 0;
@@ -183,7 +183,7 @@ public class TrackModel
 	/**
 	 *	Puts the rider at the track's start
 	 */
-	public static void init ()
+	public static void resetRider ()
 	{
 		riderX = startX * 10;
 		riderY = startY * 10;
@@ -224,10 +224,10 @@ public class TrackModel
 
 	private static void place ()
 	{
-		gridSteps [8] = (int)riderX;
-		gridSteps [9] = (int)riderY;
+		riderPoints [8] = (int)riderX;
+		riderPoints [9] = (int)riderY;
 		for (int index = 0; index < 8; ++index)
-			gridSteps [index] = gridSteps [8 + index % 2] + shape [index];
+			riderPoints [index] = riderPoints [8 + index % 2] + shape [index];
 	}
 
 
@@ -240,13 +240,13 @@ public class TrackModel
 		g.fillRect (0, 0, CanvasBase.width, CanvasBase.height);
 		g.setColor (0x00000000);
 		for (int index = 0; index + 3 < blocks.length; index += 4)
-			g.drawLine (sampleX (blocks [index], 0), sampleY (blocks [index + 1], 0), sampleX (blocks [index + 2], 0), sampleY (blocks [index + 3], 0));
+			g.drawLine (screenX (blocks [index], 0), screenY (blocks [index + 1], 0), screenX (blocks [index + 2], 0), screenY (blocks [index + 3], 0));
 		g.setColor (0x00ff0000);
 		int x[] = new int [5], y[] = new int [5];
 		for (int point = 0; point < 5; ++point)
 		{
-			x [point] = sampleX (gridSteps [2 * point] / 10, 0);
-			y [point] = sampleY (gridSteps [2 * point + 1] / 10, 0);
+			x [point] = screenX (riderPoints [2 * point] / 10, 0);
+			y [point] = screenY (riderPoints [2 * point + 1] / 10, 0);
 		}
 		g.drawLine (x [0], y [0], x [1], y [1]);
 		g.drawLine (x [2], y [2], x [3], y [3]);

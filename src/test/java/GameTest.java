@@ -216,7 +216,7 @@ public class GameTest
 		assertEquals (0, CanvasBase.settings [1]);
 		// No key: the loading ride ends by itself once the rider has left on the right
 		waitMenu (0);
-		assertTrue (TrackModel.sampleX (TrackModel.gridSteps [8] / 10, 0) > CanvasBase.width + 20);
+		assertTrue (TrackModel.screenX (TrackModel.riderPoints [8] / 10, 0) > CanvasBase.width + 20);
 		assertEquals (CanvasBase.text (32), MainCanvas.itemLabels [0]);
 	}
 
@@ -319,9 +319,9 @@ public class GameTest
 		gameMenu (14);
 		waitState (1);
 		assertEquals (2, TrackModel.mode);
-		int x = TrackModel.gridSteps [8], y = TrackModel.gridSteps [9];
-		until (() -> TrackModel.gridSteps [8] > x + 100);
-		assertTrue (TrackModel.gridSteps [9] > y);
+		int x = TrackModel.riderPoints [8], y = TrackModel.riderPoints [9];
+		until (() -> TrackModel.riderPoints [8] > x + 100);
+		assertTrue (TrackModel.riderPoints [9] > y);
 		press (FIRE);
 		assertEquals (0, TrackModel.mode);
 	}
@@ -398,7 +398,7 @@ public class GameTest
 		pickRow (2);
 		waitState (1);
 		assertEquals (0, CanvasBase.settings [1]);
-		assertEquals (1, TrackModel.lastSlot);
+		assertEquals (1, TrackModel.effectsLevel);
 		gameMenu (17);
 		waitMenu (0);
 	}
@@ -619,12 +619,12 @@ public class GameTest
 			TrackModel.zoom = 32;
 			TrackModel.centerX (100, 40, 0);
 			TrackModel.centerY (-60, 30, 0);
-			assertEquals (40, TrackModel.sampleX (100, 0));
-			assertEquals (30, TrackModel.sampleY (-60, 0));
-			assertEquals (100, TrackModel.screenX (40, 0));
-			assertEquals (-60, TrackModel.screenY (30, 0));
-			assertEquals (60, TrackModel.sampleX (110, 0));
-			assertEquals (45, TrackModel.screenX (-70, 0));
+			assertEquals (40, TrackModel.screenX (100, 0));
+			assertEquals (30, TrackModel.screenY (-60, 0));
+			assertEquals (100, TrackModel.worldX (40, 0));
+			assertEquals (-60, TrackModel.worldY (30, 0));
+			assertEquals (60, TrackModel.screenX (110, 0));
+			assertEquals (45, TrackModel.worldX (-70, 0));
 		}
 	}
 
@@ -633,11 +633,11 @@ public class GameTest
 	{
 		synchronized (CanvasBase.lock)
 		{
-			int p[] = TrackModel.gridSteps;
+			int p[] = TrackModel.riderPoints;
 			TrackModel.blocks = new short[]{0, 0, 100, 50};
 			TrackModel.startX = TrackModel.startY = 0;
-			TrackModel.clear ();
-			TrackModel.init ();
+			TrackModel.stopRider ();
+			TrackModel.resetRider ();
 			for (int step = 0; step < 10; ++step)
 				TrackModel.step ();
 			assertTrue (p [8] > 0);
@@ -650,8 +650,8 @@ public class GameTest
 			assertTrue (p [9] > p [8] / 2 + 10);
 			// On a flat line the rider stays put
 			TrackModel.blocks = new short[]{-100, 0, 100, 0};
-			TrackModel.clear ();
-			TrackModel.init ();
+			TrackModel.stopRider ();
+			TrackModel.resetRider ();
 			for (int step = 0; step < 20; ++step)
 				TrackModel.step ();
 			assertEquals (0, p [8]);
