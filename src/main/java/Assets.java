@@ -19,7 +19,7 @@ public class Assets
 	/**
 	 *	Opens the link in the phone's browser
 	 */
-	public static void startMusic ()
+	public static void openLink ()
 	{
 		try
 		{

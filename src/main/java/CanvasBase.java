@@ -171,13 +171,13 @@ public abstract class CanvasBase extends Canvas
 	/**
 	 *	Soft-key labels from text ids, -1 for none
 	 */
-	public final static void setScreen (int left, int right)
+	public final static void setSoftKeys (int left, int right)
 	{
-		setScreenLabels ((left < 0) ? null : text (left), (right < 0) ? null : text (right));
+		setSoftKeyLabels ((left < 0) ? null : text (left), (right < 0) ? null : text (right));
 	}
 
 
-	public final static void setScreenLabels (String left, String right)
+	public final static void setSoftKeyLabels (String left, String right)
 	{
 		commands [0] = left;
 		commands [1] = right;

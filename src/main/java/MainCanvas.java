@@ -401,7 +401,7 @@ public final class MainCanvas extends CanvasBase
 	 */
 	public final void openSplash ()
 	{
-		setScreen (8, 1);
+		setSoftKeys (8, 1);
 	}
 	/**
 	 *	Main rendering
@@ -598,7 +598,7 @@ public final class MainCanvas extends CanvasBase
         //  Construct menu labels from string table
         rebuildLabels ();
 
-        setScreen (2, ((menuId != 0) && initialized) ? 0 : 1);
+        setSoftKeys (2, ((menuId != 0) && initialized) ? 0 : 1);
     }
 
 
@@ -778,7 +778,7 @@ public final class MainCanvas extends CanvasBase
             selectedItem = pendingItem;
             pendingMenu = -1;
             rebuildLabels ();
-            setScreen (2, ((menuId != 0) && initialized) ? 0 : 1);
+            setSoftKeys (2, ((menuId != 0) && initialized) ? 0 : 1);
         }
     }
 
@@ -1001,7 +1001,7 @@ public final class MainCanvas extends CanvasBase
     {
         // Called at the start of tick. Each message state opens a text screen, which sets state to
         // 3, so the tick switch and later frames run the shared text view. The arguments are title
-        // text, body text, OK handler, OK target, cancel handler and cancel target.
+        // text, body text, OK label, OK target, cancel label and cancel target.
         if (state == 13)
             openScreen (47, 89, 3, 2, -1, -1);
         if (state == 14)
@@ -1062,29 +1062,29 @@ public final class MainCanvas extends CanvasBase
     /**
      *  Arbitrary text page driver
      */
-    public final static void openScreen (int title, int text, int okHandler, int okHandlerArg, int cancelHandler, int cancelHandlerArg)
+    public final static void openScreen (int title, int text, int okLabel, int okTarget, int cancelLabel, int cancelTarget)
     {
-        openTextScreen (text (title), text (text), okHandler, okHandlerArg, cancelHandler, cancelHandlerArg);
+        openTextScreen (text (title), text (text), okLabel, okTarget, cancelLabel, cancelTarget);
     }
 
     /**
      *  Shared configuration code for when a info screen is opened. The new screen will replace
      *  the menu from before and respond to action keys being pressed in the desired way.
      */
-    public final static void openTextScreen (String title, String text, int okHandler, int okHandlerArg, int cancelHandler, int cancelHandlerArg)
+    public final static void openTextScreen (String title, String text, int okLabel, int okTarget, int cancelLabel, int cancelTarget)
     {
         MainCanvas.title = title;
         bodyLines = wrapText (text, width - 4 - 4, 0);
         scrollPos = 0;
-        MainCanvas.okTarget = okHandlerArg;
-        MainCanvas.cancelTarget = cancelHandlerArg;
-        // A negative target replaces its handler with -1 in the setScreen call. updateCursor then
+        MainCanvas.okTarget = okTarget;
+        MainCanvas.cancelTarget = cancelTarget;
+        // A negative target replaces its label with -1 in the setSoftKeys call. updateCursor then
         // ignores that target, since it only acts on targets of 0 or above.
-        if (okHandlerArg < 0)
-            okHandler = -1;
-        if (cancelHandlerArg < 0)
-            cancelHandler = -1;
-        setScreen (okHandler, cancelHandler);
+        if (okTarget < 0)
+            okLabel = -1;
+        if (cancelTarget < 0)
+            cancelLabel = -1;
+        setSoftKeys (okLabel, cancelLabel);
         // state is set directly, bypassing nextState, so the caller's state is lost unless it is
         // saved first, as showError does.
         state = 3;
@@ -1213,7 +1213,7 @@ public final class MainCanvas extends CanvasBase
         bodyLines = wrapText (text (96), width - 4 - 4, 0);
         //  Deliberately start off screen to allow scrolling in at startup
         scrollPos = -bottom + (MainCanvas.headerHeight);
-        setScreen (3, -1);
+        setSoftKeys (3, -1);
     }
 
 
@@ -1353,7 +1353,7 @@ public final class MainCanvas extends CanvasBase
         }
         bodyLines = wrapText (text (textId), width - 4, 0);
         scrollPos = 0;
-        setScreen (-1, 6);
+        setSoftKeys (-1, 6);
     }
 
 
@@ -1388,7 +1388,7 @@ public final class MainCanvas extends CanvasBase
         title = text (120);
         bodyLines = wrapText (text (132), width - 4, 0);
         scrollPos = 0;
-        setScreen (-1, -1);
+        setSoftKeys (-1, -1);
     }
 
 
@@ -1498,12 +1498,12 @@ public final class MainCanvas extends CanvasBase
         lastInputTick = frame;
         int index;
         // The loop stops at the first field that is empty after trimming, so reaching the end
-        // means every field is filled; form 43 always counts as filled. The first setScreen
+        // means every field is filled; form 43 always counts as filled. The first setSoftKeys
         // argument is -1 while a field is empty and a cancel target exists, and 3 otherwise.
         for (index = 4; (index < screenParams.length) && ((readString (screenParams [index])).trim().length() > 0); index += 4);
         if (state == 43)
             index = screenParams.length;
-        setScreen ((index < screenParams.length) && (screenParams [2] >= 0) ? -1 : 3, (screenParams [2] >= 0) ? 0 : -1);
+        setSoftKeys ((index < screenParams.length) && (screenParams [2] >= 0) ? -1 : 3, (screenParams [2] >= 0) ? 0 : -1);
     }
 
 
@@ -1745,7 +1745,7 @@ public final class MainCanvas extends CanvasBase
         for (index = 4; (index < screenParams.length) && ((readString (screenParams [index])).trim().length() > 0); index += 4);
         if (state == 43)
             index = screenParams.length;
-        setScreen ((index < screenParams.length) && (screenParams [2] >= 0) ? -1 : 3, (screenParams [2] >= 0) ? 0 : -1);
+        setSoftKeys ((index < screenParams.length) && (screenParams [2] >= 0) ? -1 : 3, (screenParams [2] >= 0) ? 0 : -1);
     }
 
 
@@ -1766,10 +1766,10 @@ public final class MainCanvas extends CanvasBase
         {
             title = text (98);
             bodyLines = wrapText (text (83), width - 4, 0);
-            setScreen (3, -1);
+            setSoftKeys (3, -1);
         }
         else
-            setScreen (2, 0);
+            setSoftKeys (2, 0);
     }
 
 
@@ -1977,7 +1977,7 @@ public final class MainCanvas extends CanvasBase
         itemLabels = new String [6];
         for (int slot = 0; slot < 6; ++slot)
             itemLabels [slot] = text (61 + slot);
-        setScreen (2, 6);
+        setSoftKeys (2, 6);
     }
 
 
@@ -2197,11 +2197,11 @@ public final class MainCanvas extends CanvasBase
         scrollOffsets = null;
 
         // State 19 saves and 20 loads. When loading, an unused slot 0 or 1 passes -1 instead of 5
-        // to setScreen.
+        // to setSoftKeys.
         if (state == 19)
-            setScreen (4, 0);
+            setSoftKeys (4, 0);
         else
-            setScreen ((listIndex < 2) && !slotUsed [listIndex] ? -1 : 5, 0);
+            setSoftKeys ((listIndex < 2) && !slotUsed [listIndex] ? -1 : 5, 0);
     }
 
 
@@ -2231,13 +2231,13 @@ public final class MainCanvas extends CanvasBase
             case 1:
                 listIndex = (listIndex + 12 - 1) % 12;
                 if (state == 20)
-                    setScreen ((listIndex < 2) && !slotUsed [listIndex] ? -1 : 5, 0);
+                    setSoftKeys ((listIndex < 2) && !slotUsed [listIndex] ? -1 : 5, 0);
                 break;
 
             case 6:
                 listIndex = (listIndex + 1) % 12;
                 if (state == 20)
-                    setScreen ((listIndex < 2) && !slotUsed [listIndex] ? -1 : 5, 0);
+                    setSoftKeys ((listIndex < 2) && !slotUsed [listIndex] ? -1 : 5, 0);
                 break;
             case 8:
                 savedIndex = listIndex;
@@ -2283,7 +2283,7 @@ public final class MainCanvas extends CanvasBase
             itemLabels [2 + slot] = replaceTagNum (text (127), "<num>", 1 + slot);
         scrollPos = 0;
         scrollOffsets = null;
-        setScreen (2, 0);
+        setSoftKeys (2, 0);
     }
 
 
@@ -2342,7 +2342,7 @@ public final class MainCanvas extends CanvasBase
         TrackModel.resetRider ();
         TrackModel.followRider ();
         lineStart = null;
-        setScreen ((TrackModel.mode == 2) ? 13 : 12, 11);
+        setSoftKeys ((TrackModel.mode == 2) ? 13 : 12, 11);
     }
 
 
@@ -2438,7 +2438,7 @@ public final class MainCanvas extends CanvasBase
         listIndex = 0;
         scrollPos = 0;
         scrollOffsets = null;
-        setScreen (2, 6);
+        setSoftKeys (2, 6);
     }
 
 
@@ -2495,7 +2495,7 @@ public final class MainCanvas extends CanvasBase
             itemLabels [slot] = text (147 + slot);
         scrollPos = 0;
         scrollOffsets = null;
-        setScreen (2, 0);
+        setSoftKeys (2, 0);
     }
 
 
@@ -3138,7 +3138,7 @@ public final class MainCanvas extends CanvasBase
         }
         scrollPos = 0;
 
-        setScreenLabels (Assets.launchUrl, text (0));
+        setSoftKeyLabels (Assets.launchUrl, text (0));
     }
 
 
@@ -3210,7 +3210,7 @@ public final class MainCanvas extends CanvasBase
             break;
         case 8:
             if (Assets.launchUrl != null)
-                Assets.startMusic ();
+                Assets.openLink ();
             break;
         }
     }
