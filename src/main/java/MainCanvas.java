@@ -103,7 +103,7 @@ public final class MainCanvas extends CanvasBase
 	{
 		// Runs before the switch, so a message state has already become state 3, which has no case
 		// below.
-		handleMenuEvents ();
+		openMessage ();
 		switch (state)
 		{
 		case 0:
@@ -130,7 +130,7 @@ public final class MainCanvas extends CanvasBase
 			break;
 
 		case 9:
-			enterAbout ();
+			enterTrackLoad ();
 			break;
 
 		case 10:
@@ -152,7 +152,7 @@ public final class MainCanvas extends CanvasBase
 			break;
 
 		case 22:
-			enterAlphabet ();
+			enterTrackList ();
 			break;
 
 		case 28:
@@ -165,11 +165,11 @@ public final class MainCanvas extends CanvasBase
 		case 52:
 		case 53:
 		case 54:
-			updateInfo ();
+			enterInfo ();
 			break;
 
 		case 48:
-			enterSlots ();
+			enterRating ();
 			break;
 
 		case 50:
@@ -187,12 +187,12 @@ public final class MainCanvas extends CanvasBase
 			break;
 
 		case 64:
-			enterSplash ();
+			enterMoreGames ();
 			break;
 
 		case 76:
 		case 81:
-			showError ();
+			showSending ();
 			break;
 		}
 	}
@@ -221,7 +221,7 @@ public final class MainCanvas extends CanvasBase
             break;
 
         case 3:
-            updateCursor ();
+            updateTextPage ();
             break;
 
         case 5:
@@ -236,7 +236,7 @@ public final class MainCanvas extends CanvasBase
             break;
 
         case 9:
-            updateAbout ();
+            updateTrackLoad ();
             break;
 
         case 10:
@@ -258,7 +258,7 @@ public final class MainCanvas extends CanvasBase
             break;
 
         case 22:
-            updateAlphabet ();
+            updateTrackList ();
             break;
 
         case 28:
@@ -271,11 +271,11 @@ public final class MainCanvas extends CanvasBase
         case 52:
         case 53:
         case 54:
-            enterInfo ();
+            updateInfo ();
             break;
 
         case 48:
-            updateSlots ();
+            updateRating ();
             break;
 
         case 50:
@@ -293,7 +293,7 @@ public final class MainCanvas extends CanvasBase
             break;
 
         case 64:
-            updateSplash ();
+            updateMoreGames ();
             break;
 
         case 76:
@@ -366,11 +366,11 @@ public final class MainCanvas extends CanvasBase
             break;
 
         case 22:
-            drawAlphabet (g);
+            drawTrackList (g);
             break;
 
         case 48:
-            drawSlots (g);
+            drawRating (g);
             break;
 
         case 50:
@@ -388,7 +388,7 @@ public final class MainCanvas extends CanvasBase
             break;
 
         case 64:
-            drawSplash (g);
+            drawMoreGames (g);
             break;
         }
 	}
@@ -997,7 +997,7 @@ public final class MainCanvas extends CanvasBase
     /**
      *  Opens the message screen that belongs to the current state
      */
-    public final static void handleMenuEvents ()
+    public final static void openMessage ()
     {
         // Called at the start of tick. Each message state opens a text screen, which sets state to
         // 3, so the tick switch and later frames run the shared text view. The arguments are title
@@ -1078,7 +1078,7 @@ public final class MainCanvas extends CanvasBase
         scrollPos = 0;
         MainCanvas.okTarget = okTarget;
         MainCanvas.cancelTarget = cancelTarget;
-        // A negative target replaces its label with -1 in the setSoftKeys call. updateCursor then
+        // A negative target replaces its label with -1 in the setSoftKeys call. updateTextPage then
         // ignores that target, since it only acts on targets of 0 or above.
         if (okTarget < 0)
             okLabel = -1;
@@ -1086,7 +1086,7 @@ public final class MainCanvas extends CanvasBase
             cancelLabel = -1;
         setSoftKeys (okLabel, cancelLabel);
         // state is set directly, bypassing nextState, so the caller's state is lost unless it is
-        // saved first, as showError does.
+        // saved first, as showSending does.
         state = 3;
     }
 
@@ -1139,7 +1139,7 @@ public final class MainCanvas extends CanvasBase
     /**
      *  Handle controls for a text view
      */
-    public final void updateCursor ()
+    public final void updateTextPage ()
     {
         if (nextState < 0)
         {
@@ -1335,7 +1335,7 @@ public final class MainCanvas extends CanvasBase
     /**
      *  Pop one of several information strings based on our state
      */
-    public final void updateInfo ()
+    public final void enterInfo ()
     {
         title = text (104);
         int textId = 105;
@@ -1360,7 +1360,7 @@ public final class MainCanvas extends CanvasBase
     /**
      *  Begin fetch of requested information
      */
-    public final void enterInfo ()
+    public final void updateInfo ()
     {
         //  Cancel abandons the request and returns to menu
         if ((keyCode == -7) || (keyCode == -11))
@@ -1381,9 +1381,9 @@ public final class MainCanvas extends CanvasBase
 
 
     /**
-     *  Attribution screen.
+     *  Loading screen for the pending track
      */
-    public final void enterAbout ()
+    public final void enterTrackLoad ()
     {
         title = text (120);
         bodyLines = wrapText (text (132), width - 4, 0);
@@ -1395,7 +1395,7 @@ public final class MainCanvas extends CanvasBase
     /**
      *  Load the pending track, then continue
      */
-    public final void updateAbout ()
+    public final void updateTrackLoad ()
     {
         if (frame == 1)
         {
@@ -1968,7 +1968,7 @@ public final class MainCanvas extends CanvasBase
     /**
      *  Show rating menu
      */
-    public final void enterSlots ()
+    public final void enterRating ()
     {
         scrollOffsets = null;
         title = readString (101);
@@ -1984,7 +1984,7 @@ public final class MainCanvas extends CanvasBase
     /**
      *  Draw rating menu
      */
-    public final void drawSlots (Graphics g)
+    public final void drawRating (Graphics g)
     {
         drawList (g, itemLabels, listIndex);
     }
@@ -1993,7 +1993,7 @@ public final class MainCanvas extends CanvasBase
     /**
      *  User picked a rating
      */
-    public final void updateSlots ()
+    public final void updateRating ()
     {
         scrollList (itemLabels, listIndex);
         if (nextState < 0)
@@ -2255,7 +2255,7 @@ public final class MainCanvas extends CanvasBase
                     ;
                 else
                 {
-                    // pendingRecord is the slot plus one, as updateAbout expects in state 9.
+                    // pendingRecord is the slot plus one, as updateTrackLoad expects in state 9.
                     pendingRecord = 1 + listIndex;
                     nextState = 9;
                 }
@@ -2478,7 +2478,7 @@ public final class MainCanvas extends CanvasBase
     /**
      *  Initialize built in track menu
      */
-    public final void enterAlphabet ()
+    public final void enterTrackList ()
     {
         title = text (33);
 
@@ -2502,7 +2502,7 @@ public final class MainCanvas extends CanvasBase
     /**
      *  Show track menu with an icon beside tracks flagged in the settings
      */
-    public final void drawAlphabet (Graphics g)
+    public final void drawTrackList (Graphics g)
     {
         drawList (g, itemLabels, listIndex);
         // Repeats drawList's layout with a title present, so the top is itemHeight, and must match
@@ -2534,7 +2534,7 @@ public final class MainCanvas extends CanvasBase
     /**
      *  User selected a track
      */
-    public final void updateAlphabet ()
+    public final void updateTrackList ()
     {
         scrollList (itemLabels, listIndex);
         if (nextState < 0)
@@ -2556,7 +2556,7 @@ public final class MainCanvas extends CanvasBase
                 break;
 
             case 8:
-                // pendingRecord is -1 - row, so row 0 gives -1, which updateAbout loads as
+                // pendingRecord is -1 - row, so row 0 gives -1, which updateTrackLoad loads as
                 // built-in track 0.
                 pendingRecord = -1 - listIndex;
                 //	Show the message once before the first track is played
@@ -3029,12 +3029,12 @@ public final class MainCanvas extends CanvasBase
     }
 
 
-    /* ----- User interface error messaging ----- */
+    /* ----- Text messages ----- */
 
     /**
      *  Show the error message but stay in the current state
      */
-    public final static void showError ()
+    public final static void showSending ()
     {
         // openTextScreen forces state 3. Restoring the previous state keeps states 76 and 81
         // running checkLicense each frame behind the message.
@@ -3099,12 +3099,12 @@ public final class MainCanvas extends CanvasBase
     }
 
 
-    /* ----- Startup animation ----- */
+    /* ----- More games screen ----- */
 
     /**
      *  Show the logo, text and music from the assets.
      */
-    public final void enterSplash ()
+    public final void enterMoreGames ()
     {
         title = Assets.titleText;
         bodyLines = wrapText (Assets.bodyText, width - 4 - 4, 0);
@@ -3143,9 +3143,9 @@ public final class MainCanvas extends CanvasBase
 
 
     /**
-     *  Render splash screen
+     *  Render the more games screen
      */
-    public final void drawSplash (Graphics g)
+    public final void drawMoreGames (Graphics g)
     {
         drawClear (g);
         drawTitle (g);
@@ -3187,9 +3187,9 @@ public final class MainCanvas extends CanvasBase
 
 
     /**
-     *  Handle keys on the splash screen
+     *  Handle keys on the more games screen
      */
-    public final void updateSplash ()
+    public final void updateMoreGames ()
     {
         // gameAction is used when there is no key code.
         int key = keyCode;
