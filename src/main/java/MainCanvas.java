@@ -832,12 +832,12 @@ public final class MainCanvas extends CanvasBase
         // are shown and the spacing is stretched to fill the space. scrollPos moves just enough to
         // keep the selection visible. For example, 160 px of room with spacing 15 gives 10 rows at
         // spacing 16.
-        if ((menuHeight = itemSpacing * numItems + centerInset (width)) + top > bottom)
+        if ((menuHeight = itemSpacing * numItems + curveOffset (width)) + top > bottom)
         {
             scrolling = true;
-            numItems = (bottom - centerInset (width) - top) / itemSpacing;
-            itemSpacing = (bottom - centerInset (width) - top) / numItems;
-            menuHeight = numItems * itemSpacing + centerInset (width);
+            numItems = (bottom - curveOffset (width) - top) / itemSpacing;
+            itemSpacing = (bottom - curveOffset (width) - top) / numItems;
+            menuHeight = numItems * itemSpacing + curveOffset (width);
             if (selectedItem < scrollPos)
                 scrollPos = selectedItem;
             if (selectedItem >= scrollPos + numItems)
@@ -869,9 +869,9 @@ public final class MainCanvas extends CanvasBase
                 // letter, phase 1 gives 0, phase 4 gives -3 and phase 10 gives +3.
                 if ((index == selectedItem) && (letter + cursorPhase >= itemLabels [index].length()))
                     shift = -3 + Math.abs (6 - ((cursorPhase - (itemLabels [index]).length() + letter + 3) % 12));
-                // Each letter's y adds centerInset of its own x, so the labels follow a curve that
+                // Each letter's y adds curveOffset of its own x, so the labels follow a curve that
                 // drops toward the right.
-                drawText (g, itemLabels [index].substring (letter, letter + 1), scrollOffsets [index][letter], menuTop + centerInset (scrollOffsets [index][letter]) + shift, Graphics.LEFT | Graphics.BOTTOM, 1);
+                drawText (g, itemLabels [index].substring (letter, letter + 1), scrollOffsets [index][letter], menuTop + curveOffset (scrollOffsets [index][letter]) + shift, Graphics.LEFT | Graphics.BOTTOM, 1);
 
             }
             menuTop += itemSpacing;
@@ -984,12 +984,12 @@ public final class MainCanvas extends CanvasBase
      *  Vertical offset of text drawn at the given horizontal position,
      *  so list items follow a curve.
      */
-    private final static int centerInset (int totalWidth)
+    private final static int curveOffset (int x)
     {
         int range;
         // range is 3 * 9 = 27, and the result grows with x toward 27. x 0 gives 0, x 200 gives 27
-        // - 1080 / 240 = 23, and x -10 gives 27 - 36 = -9. Callers pass an x position.
-        return (range = 3 * Math.min (9, 17)) - range * 40 / Math.max (1, totalWidth + 40);
+        // - 1080 / 240 = 23, and x -10 gives 27 - 36 = -9.
+        return (range = 3 * Math.min (9, 17)) - range * 40 / Math.max (1, x + 40);
     }
 
     /* ----- Menu item info viewer ----- */
@@ -1018,13 +1018,13 @@ public final class MainCanvas extends CanvasBase
             openScreen (52, 94, 3, 2, -1, -1);
         if (state == 4)
         {
-            String tmp = replaceTag (text (95), "<name>", LineRider.midlet.getAppProperty ("MIDlet-Name"));
+            String about = replaceTag (text (95), "<name>", LineRider.midlet.getAppProperty ("MIDlet-Name"));
             String tag;
             // A fixed version string is used when the property is absent.
             if ((tag = (LineRider.midlet.getAppProperty ("MIDlet-Version"))) == null)
                 tag = "1.1.27";
-            tmp = replaceTag (tmp, "<num>", tag);
-            openTextScreen (text (45), tmp, 3, 2, -1, -1);
+            about = replaceTag (about, "<num>", tag);
+            openTextScreen (text (45), about, 3, 2, -1, -1);
         }
         if (state == 12)
             openScreen (102, 103, 9, 102, 10, 103);
@@ -1299,33 +1299,33 @@ public final class MainCanvas extends CanvasBase
     /**
      *  Generate lines of wrapped text for info.
      */
-    public final static String [] wrapText (String strArg, int width, int font)
+    public final static String [] wrapText (String source, int width, int font)
     {
         // An empty string yields null, not an empty array. Lines break at '\n'. A line still too
         // wide breaks at the last space that keeps it within width, or when there is no such
         // space, after a hyphen or at the last character that fits.
         String lines[] = null;
-        for (int start = 0, stop = -1; start < strArg.length(); start = 1 + stop)
+        for (int start = 0, stop = -1; start < source.length(); start = 1 + stop)
         {
             //  If the next line is too long, step through the source line by
             //  word until we exceed the target width.
-            if ((stop = strArg.indexOf ('\n', start)) < 0)
-                stop = strArg.length() - 1;
-            if (measureText (strArg.substring (start, stop + 1), font) > width)
+            if ((stop = source.indexOf ('\n', start)) < 0)
+                stop = source.length() - 1;
+            if (measureText (source.substring (start, stop + 1), font) > width)
             {
                 //	Find last word to draw that fits
-                for (stop = start; (stop >= 0) && (measureText (strArg.substring (start, stop + 1), font) <= width); stop = strArg.indexOf (' ', stop + 1));
+                for (stop = start; (stop >= 0) && (measureText (source.substring (start, stop + 1), font) <= width); stop = source.indexOf (' ', stop + 1));
                 if (stop < 0)
-                    stop = strArg.lastIndexOf (' ');
+                    stop = source.lastIndexOf (' ');
                 else
-                    stop = strArg.lastIndexOf (' ', stop - 1);
+                    stop = source.lastIndexOf (' ', stop - 1);
                 if (stop <= start)
                     //	No space to break at, so break after a hyphen or where the width runs out
-                    for (stop = start + 1; (strArg.charAt (stop) != '-') && (measureText (strArg.substring (start, stop + 2), font) <= width); ++stop);
+                    for (stop = start + 1; (source.charAt (stop) != '-') && (measureText (source.substring (start, stop + 2), font) <= width); ++stop);
             }
             // A line ending in '\n' drops it, '\r' becomes a space and the result is trimmed, so
             // "\r\n" line endings leave nothing behind.
-            String string = (strArg.charAt (stop) == '\n' ? strArg.substring (start, stop) : strArg.substring (start, stop + 1));
+            String string = (source.charAt (stop) == '\n' ? source.substring (start, stop) : source.substring (start, stop + 1));
             lines = appendLine (lines, (string.replace ('\r', ' ')).trim ());
         }
         return lines;
@@ -1565,10 +1565,10 @@ public final class MainCanvas extends CanvasBase
                 if (end == 0)
                     ++pos;
             }
-            int height2 = lines.length * (itemHeight + 1) - 1;
-            int top = textPos + (fieldHeight - itemHeight - 3 - height2) / 2 + itemHeight + 3;
+            int boxHeight = lines.length * (itemHeight + 1) - 1;
+            int top = textPos + (fieldHeight - itemHeight - 3 - boxHeight) / 2 + itemHeight + 3;
             g.setColor (0x00000000);
-            g.drawRect (2, top - 2, width + 3, height2 + 3);
+            g.drawRect (2, top - 2, width + 3, boxHeight + 3);
             for (int line = 0; line < lines.length; ++line)
             {
                 g.setColor ((index == listIndex ? 0x00ff0000 : 0x000066ff));
@@ -1622,44 +1622,44 @@ public final class MainCanvas extends CanvasBase
 
         //  Key is a letter or number. If the cursor is currently active, we're
         //  repeating a key touch and so should cycle the letters of that key.
-        boolean advanced = (((key >= '0') && (key <= '9')) || (key == '#'));
+        boolean typed = (((key >= '0') && (key <= '9')) || (key == '#'));
         // Only digits and '#' type characters; '#' maps to the last group, a single space.
-        if (advanced)
+        if (typed)
         {
-            String[] key2Letters = new String[]
+            String[] keyLetters = new String[]
                     {"0", "1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9", " "};
             int index;
-            boolean nextLetter = false;
+            boolean cycled = false;
             int keyIndex = key - '0';
             if ((key < '0') || (key > '9'))
                 keyIndex = 10;
 
             //  Modify last key in string field
-            if ((lastInputTick > frame) && (scrollPos > 0) && ((index = key2Letters [keyIndex].indexOf (Character.toLowerCase (value.charAt (scrollPos - 1)))) >= 0))
+            if ((lastInputTick > frame) && (scrollPos > 0) && ((index = keyLetters [keyIndex].indexOf (Character.toLowerCase (value.charAt (scrollPos - 1)))) >= 0))
             {
                 // Reached only within the 10-frame window and when the character before the cursor
                 // belongs to this key's group, compared in lower case. Each press swaps it for the
                 // next character of the group, and passing the end wraps to the first with the
                 // case flipped. At the start of a field, key 2 gives A, B, C, 2, then a.
-                nextLetter = true;
+                cycled = true;
                 ++index;
-                if (index + 1 > key2Letters [keyIndex].length())
+                if (index + 1 > keyLetters [keyIndex].length())
                 {
                     index = 0;
                     shiftUpper = !shiftUpper;
                 }
-                char ch = key2Letters [keyIndex].charAt (index);
+                char ch = keyLetters [keyIndex].charAt (index);
                 if (shiftUpper)
                     ch = Character.toUpperCase (ch);
                 value = value.substring (0, scrollPos - 1) + ch + value.substring (scrollPos);
             }
 
             //  Add the next letter
-            if (!nextLetter)
+            if (!cycled)
             {
                 // A new character starts upper case only at the start of the field.
                 shiftUpper = (scrollPos == 0);
-                char ch = key2Letters [keyIndex].charAt (0);
+                char ch = keyLetters [keyIndex].charAt (0);
                 if (shiftUpper)
                     ch = Character.toUpperCase (ch);
                 // Numeric fields take digits only and never open the cycling window.
@@ -1679,7 +1679,7 @@ public final class MainCanvas extends CanvasBase
                 value = value.substring (0, screenParams [5 + listIndex * 4]);
 
             //  Leave a short time to cycle through the letters of the same key
-            if ((screenParams [6 + listIndex * 4] != 1) && (key2Letters [keyIndex].length() > 1))
+            if ((screenParams [6 + listIndex * 4] != 1) && (keyLetters [keyIndex].length() > 1))
                 lastInputTick = frame + 10;
             else
                 lastInputTick = frame;
@@ -1824,11 +1824,11 @@ public final class MainCanvas extends CanvasBase
         int menuHeight;
         // Repeats drawList's layout for a list with a title, to find the selected row's y. It must
         // stay in step with drawList.
-        if ((menuHeight = itemSpacing * numItems + centerInset (width)) + itemHeight > bottom)
+        if ((menuHeight = itemSpacing * numItems + curveOffset (width)) + itemHeight > bottom)
         {
-            numItems = (bottom - centerInset (width) - itemHeight) / itemSpacing;
-            itemSpacing = (bottom - centerInset (width) - itemHeight) / numItems;
-            menuHeight = numItems * itemSpacing + centerInset (width);
+            numItems = (bottom - curveOffset (width) - itemHeight) / itemSpacing;
+            itemSpacing = (bottom - curveOffset (width) - itemHeight) / numItems;
+            menuHeight = numItems * itemSpacing + curveOffset (width);
             if (listIndex < scrollPos)
                 scrollPos = listIndex;
             if (listIndex >= scrollPos + numItems)
@@ -1840,9 +1840,9 @@ public final class MainCanvas extends CanvasBase
         //  Place the details box below the selected entry, or above it if there's no room
         int left = (width - subwidth) / 2;
         int menuTop = itemHeight + (itemHeight + (bottom - menuHeight - itemHeight) / 2 + (listIndex - scrollPos) * itemSpacing);
-        int yPos = menuTop + centerInset (left + subwidth);
+        int yPos = menuTop + curveOffset (left + subwidth);
         menuTop -= height + itemHeight;
-        int metaTop = menuTop + centerInset (Math.max (left, width - 1 - 4 - measureText (itemLabels [listIndex], 1)));
+        int metaTop = menuTop + curveOffset (Math.max (left, width - 1 - 4 - measureText (itemLabels [listIndex], 1)));
         // The box goes above the row only when its overflow past the bottom is at least as large
         // as the part that would be cut off above the top, and it is then clamped to start at 0.
         // Otherwise it is clamped to end at bottom.
@@ -1864,24 +1864,24 @@ public final class MainCanvas extends CanvasBase
         if (voteCounts [listIndex] > 0)
         {
             int width = 5 * iconWidth (47);
-            int height2 = iconHeight (47);
+            int starHeight = iconHeight (47);
             left = (this.width - 5 * iconWidth (47) - (scoresLeft ? measureText (scores, 0) - 2 : 0)) / 2;
             g.setColor (0x00ff0000);
             // The red bar behind the five star icons shows the mean rating out of 5. With icons 10
             // px wide, 12 points from 3 votes gives 50 * 12 / 15 = 40 px, four stars. voteCounts
             // is above 0 here.
-            g.fillRect (left, metaTop, width * ratings [listIndex] / (5 * voteCounts [listIndex]), height2);
+            g.fillRect (left, metaTop, width * ratings [listIndex] / (5 * voteCounts [listIndex]), starHeight);
             for (int index = 0; index < 5; ++index)
                 drawIcon (g, 47, left + index * iconWidth (47), metaTop, Graphics.TOP | Graphics.LEFT);
             if (scoresLeft)
             {
                 left += width + 2;
-                metaTop += (height2 - lineHeight) / 2;
+                metaTop += (starHeight - lineHeight) / 2;
             }
             else
             {
                 left = (this.width - measureText (scores, 0)) / 2;
-                metaTop += height2 + 1;
+                metaTop += starHeight + 1;
             }
             g.setColor (0x000066ff);
             drawText (g, scores, left, metaTop, Graphics.LEFT | Graphics.TOP, 0);
@@ -2028,16 +2028,16 @@ public final class MainCanvas extends CanvasBase
     {
         slotUsed = new boolean [12];
         slotNames = new String [12];
-        String info[] = RecordStore.listRecordStores ();
+        String stores[] = RecordStore.listRecordStores ();
         for (int slot = 0; slot < 12; ++slot)
         {
             //  Does the record even exist before bothering
             int found = 0;
             // Listing the stores first avoids opening a missing one, since openRecordStore is
             // called without create.
-            if (info != null)
-                for (; (found < info.length) && (info [found].compareTo ("LineRiderTrack" + slot) != 0); ++found);
-            if ((info != null) && (found < info.length))
+            if (stores != null)
+                for (; (found < stores.length) && (stores [found].compareTo ("LineRiderTrack" + slot) != 0); ++found);
+            if ((stores != null) && (found < stores.length))
             {
                 //  Read just the name
                 try
@@ -2510,14 +2510,14 @@ public final class MainCanvas extends CanvasBase
         // before its first letter if it would pass the right edge or the scroll bar.
         int numItems = itemLabels.length;
         int itemSpacing = itemHeight + 1;
-        int menuHeight = itemSpacing * numItems + centerInset (width);
+        int menuHeight = itemSpacing * numItems + curveOffset (width);
         boolean scrolling = false;
         if ((menuHeight + itemHeight > bottom))
         {
             scrolling = true;
-            numItems = (bottom - centerInset (width) - itemHeight) / itemSpacing;
-            itemSpacing = (bottom - centerInset (width) - itemHeight) / numItems;
-            menuHeight = numItems * itemSpacing + centerInset (width);
+            numItems = (bottom - curveOffset (width) - itemHeight) / itemSpacing;
+            itemSpacing = (bottom - curveOffset (width) - itemHeight) / numItems;
+            menuHeight = numItems * itemSpacing + curveOffset (width);
         }
         menuHeight = itemHeight + (itemHeight + (bottom - menuHeight - itemHeight) / 2);
         for (int index = scrollPos; index < scrollPos + numItems; menuHeight += itemSpacing, ++index)
@@ -2526,7 +2526,7 @@ public final class MainCanvas extends CanvasBase
                 int left = scrollOffsets [index][scrollOffsets [index].length - 1] + charWidth (itemLabels [index].charAt (itemLabels [index].length() - 1), 1);
                 if (left + iconWidth (46) > width - (scrolling ? 4 : 0))
                     left = scrollOffsets [index][0] - iconWidth (46) - 1;
-                drawIcon (g, 46, left, menuHeight + centerInset (left) - itemHeight, Graphics.TOP | Graphics.LEFT);
+                drawIcon (g, 46, left, menuHeight + curveOffset (left) - itemHeight, Graphics.TOP | Graphics.LEFT);
             }
     }
 
@@ -2667,11 +2667,11 @@ public final class MainCanvas extends CanvasBase
             //  Keep the id the server returns if we don't have one yet
             if ((readString (7)).length() <= 0)
             {
-                String tmp = new String ();
+                String id = new String ();
                 for (int index = 0; index < result.length; ++index)
-                    tmp = tmp + (char)result [index];
-                tmp = (tmp.length() > 3) ? tmp.substring (3) : "";
-                writeString (tmp, 7);
+                    id = id + (char)result [index];
+                id = (id.length() > 3) ? id.substring (3) : "";
+                writeString (id, 7);
             }
             nextState = 49;
         }
@@ -2701,14 +2701,14 @@ public final class MainCanvas extends CanvasBase
         else
         {
             //  Convert bytes back to string
-            String listingStr = "";
+            String listing = "";
             for (int index = 0; index < result.length; ++index)
-                listingStr += (char)result [index];
+                listing += (char)result [index];
 
             try
             {
                 //  Total number of tracks found
-                totalRecords = Integer.parseInt (listingStr.substring (3, listingStr.indexOf ('|', 3)));
+                totalRecords = Integer.parseInt (listing.substring (3, listing.indexOf ('|', 3)));
 
                 // The reply is "OK", one separator, the total count up to '|', and then one entry
                 // per line after the first newline. A zero total leaves itemLabels null, which
@@ -2734,7 +2734,7 @@ public final class MainCanvas extends CanvasBase
                     authors = new String [last];
                     ratings = new int [last];
                     voteCounts = new int [last];
-                    int cursor = listingStr.indexOf ('\n', 0) + 1;
+                    int cursor = listing.indexOf ('\n', 0) + 1;
                     for (int index = 0; index < last; ++index)
                     {
                         //  Place pager first then last if needed
@@ -2755,22 +2755,22 @@ public final class MainCanvas extends CanvasBase
                             // Entry format is name|author|votes|, followed by the rating total and
                             // '|' only when votes > 0. Pager rows leave authors null and ratings
                             // 0.
-                            int boundary = listingStr.indexOf ('|', cursor);
-                            itemLabels [index] = listingStr.substring (cursor, boundary);
+                            int boundary = listing.indexOf ('|', cursor);
+                            itemLabels [index] = listing.substring (cursor, boundary);
                             int next = boundary + 1;
-                            boundary = listingStr.indexOf ('|', next);
-                            authors [index] = listingStr.substring (next, boundary);
+                            boundary = listing.indexOf ('|', next);
+                            authors [index] = listing.substring (next, boundary);
                             next = boundary + 1;
-                            boundary = listingStr.indexOf ('|', next);
-                            voteCounts [index] = (Integer.parseInt (listingStr.substring (next, boundary)));
+                            boundary = listing.indexOf ('|', next);
+                            voteCounts [index] = (Integer.parseInt (listing.substring (next, boundary)));
                             if (voteCounts [index] > 0)
                             {
                                 next = boundary + 1;
-                                boundary = listingStr.indexOf ('|', next);
-                                ratings [index] = (Integer.parseInt (listingStr.substring (next, boundary)));
+                                boundary = listing.indexOf ('|', next);
+                                ratings [index] = (Integer.parseInt (listing.substring (next, boundary)));
                             }
                             // Searching for the newline from next skips the fields already read.
-                            cursor = listingStr.indexOf ('\n', next) + 1;
+                            cursor = listing.indexOf ('\n', next) + 1;
                         }
                     }
                 }
@@ -2940,29 +2940,29 @@ public final class MainCanvas extends CanvasBase
                 }
             }
             input = connection.openInputStream ();
-            byte buffer2[] = new byte[2048];
+            byte answer[] = new byte[2048];
             int length = 1;
             int index = 0;
             long startTime = System.currentTimeMillis ();
             // Reads at most 2048 bytes. It stops after 10 seconds, at end of stream, or on cancel.
-            while ((length > 0) && (index < buffer2.length) && (retry == retryCount) && (startTime + 10000L > System.currentTimeMillis ()))
+            while ((length > 0) && (index < answer.length) && (retry == retryCount) && (startTime + 10000L > System.currentTimeMillis ()))
             {
-                if ((length = input.read (buffer2, index, buffer2.length - index)) > 0)
+                if ((length = input.read (answer, index, answer.length - index)) > 0)
                     index += length;
                 Thread.yield ();
             }
-            String str = new String();
+            String reply = new String();
             for (int i = 0; i < index; ++i)
-                str = str + ((char) buffer2[i]);
+                reply = reply + ((char) answer[i]);
             int position;
             // "OK|id|" stores the id only when none is held yet. The id needs a closing '|'.
-            if ((position = str.indexOf ("OK|")) >= 0)
+            if ((position = reply.indexOf ("OK|")) >= 0)
             {
                 error = false;
                 if ((readString (7)).length() <= 0)
                 {
                     int start = position + "OK|".length();
-                    writeString (str.substring (start, str.indexOf ('|', start)), 7);
+                    writeString (reply.substring (start, reply.indexOf ('|', start)), 7);
                 }
             }
             else
@@ -2971,23 +2971,23 @@ public final class MainCanvas extends CanvasBase
                 // code character. Code '1' leads to state 45 and code '2' to state 46. For
                 // example, "ER|12345678|1" stores the id if none is held and goes to 45, while
                 // "ER|2" goes to 46. Any other code leaves nextState to the generic error below.
-                position = str.indexOf ("ER|");
+                position = reply.indexOf ("ER|");
                 error = true;
                 if (position >= 0)
                 {
                     int start = position + "ER|".length();
-                    int span = str.indexOf ('|', start);
+                    int span = reply.indexOf ('|', start);
                     if (start + 7 < span)
                     {
                         if ((readString (7)).length() <= 0)
                         {
-                            writeString (str.substring (start, span), 7);
+                            writeString (reply.substring (start, span), 7);
                         }
                         start = span + 1;
                     }
-                    if (str.charAt (start) == '1')
+                    if (reply.charAt (start) == '1')
                         nextState = 45;
-                    if (str.charAt (start) == '2')
+                    if (reply.charAt (start) == '2')
                         nextState = 46;
                 }
             }
