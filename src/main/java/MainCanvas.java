@@ -856,7 +856,7 @@ public final class MainCanvas extends CanvasBase
             // Letters are drawn right to left. A letter is skipped when it starts at or past the
             // right edge, or when the letter after it starts at x 0 or less, which means this one
             // lies wholly off the left edge.
-            for (letter = (itemLabels [index]).length() - 1; letter >= 0; --letter)
+            for (letter = itemLabels [index].length() - 1; letter >= 0; --letter)
             {
                 //  Skip characters that are off screen; the characters at the end of the
                 //  selected label bob up and down as cursorPhase grows.
@@ -868,7 +868,7 @@ public final class MainCanvas extends CanvasBase
                 // never negative there, so shift stays in -3..3 with a period of 12. For the last
                 // letter, phase 1 gives 0, phase 4 gives -3 and phase 10 gives +3.
                 if ((index == selectedItem) && (letter + cursorPhase >= itemLabels [index].length()))
-                    shift = -3 + Math.abs (6 - ((cursorPhase - (itemLabels [index]).length() + letter + 3) % 12));
+                    shift = -3 + Math.abs (6 - ((cursorPhase - itemLabels [index].length() + letter + 3) % 12));
                 // Each letter's y adds curveOffset of its own x, so the labels follow a curve that
                 // drops toward the right.
                 drawText (g, itemLabels [index].substring (letter, letter + 1), scrollOffsets [index][letter], menuTop + curveOffset (scrollOffsets [index][letter]) + shift, Graphics.LEFT | Graphics.BOTTOM, 1);
@@ -986,10 +986,9 @@ public final class MainCanvas extends CanvasBase
      */
     private final static int curveOffset (int x)
     {
-        int range;
-        // range is 3 * 9 = 27, and the result grows with x toward 27. x 0 gives 0, x 200 gives 27
-        // - 1080 / 240 = 23, and x -10 gives 27 - 36 = -9.
-        return (range = 3 * Math.min (9, 17)) - range * 40 / Math.max (1, x + 40);
+        // The result grows with x toward 27. x 0 gives 0, x 200 gives 27 - 1080 / 240 = 23, and
+        // x -10 gives 27 - 36 = -9.
+        return 27 - 27 * 40 / Math.max (1, x + 40);
     }
 
     /* ----- Menu item info viewer ----- */
@@ -1021,7 +1020,7 @@ public final class MainCanvas extends CanvasBase
             String about = replaceTag (text (95), "<name>", LineRider.midlet.getAppProperty ("MIDlet-Name"));
             String tag;
             // A fixed version string is used when the property is absent.
-            if ((tag = (LineRider.midlet.getAppProperty ("MIDlet-Version"))) == null)
+            if ((tag = LineRider.midlet.getAppProperty ("MIDlet-Version")) == null)
                 tag = "1.1.27";
             about = replaceTag (about, "<num>", tag);
             openTextScreen (text (45), about, 3, 2, -1, -1);
@@ -1106,10 +1105,10 @@ public final class MainCanvas extends CanvasBase
         // When the lines do not fit, as many as fit are shown, the line height is stretched to
         // fill the area, and scrollPos is clamped so the last screen is full. For example, 130 px
         // at 12 px per line shows 10 lines 13 px apart.
-        if (((MainCanvas.headerHeight) + 1 + numItems * (lineHeight)) > bottom)
+        if ((MainCanvas.headerHeight + 1 + numItems * lineHeight) > bottom)
         {
             scrollBar = true;
-            numItems = (bottom - (MainCanvas.headerHeight)) / (lineHeight);
+            numItems = (bottom - MainCanvas.headerHeight) / lineHeight;
             lineHeight = (bottom - MainCanvas.headerHeight) / numItems;
             if (scrollPos + numItems > bodyLines.length)
                 scrollPos = bodyLines.length - numItems;
@@ -1117,7 +1116,7 @@ public final class MainCanvas extends CanvasBase
         else
             scrollPos = 0;
         // Centres the visible block in the space below the header.
-        int textPos = MainCanvas.headerHeight + (bottom - (MainCanvas.headerHeight) - numItems * lineHeight) / 2;
+        int textPos = MainCanvas.headerHeight + (bottom - MainCanvas.headerHeight - numItems * lineHeight) / 2;
 
         //  Scroll bar beside the text
         if (scrollBar)
@@ -1212,7 +1211,7 @@ public final class MainCanvas extends CanvasBase
         title = text (46);
         bodyLines = wrapText (text (96), width - 4 - 4, 0);
         //  Deliberately start off screen to allow scrolling in at startup
-        scrollPos = -bottom + (MainCanvas.headerHeight);
+        scrollPos = -bottom + MainCanvas.headerHeight;
         setSoftKeys (3, -1);
     }
 
@@ -1228,16 +1227,16 @@ public final class MainCanvas extends CanvasBase
         //  Only paint the lines in view
         int lineHeight = textHeight + 2;
         g.setColor (0x00000000);
-        g.fillRect (0, (MainCanvas.headerHeight), width, 1);
+        g.fillRect (0, MainCanvas.headerHeight, width, 1);
         g.fillRect (0, bottom, width, 1);
         // The scroll bar treats the content as one empty view, then the text, then another empty
         // view. Its position is view + scrollPos and its total is 2 * view + text height, matching
         // scrollPos running from -view up to the text height.
-        drawScrollbar (g, width, (MainCanvas.headerHeight) + 1, bottom - (MainCanvas.headerHeight) - 1, bottom - (MainCanvas.headerHeight) + scrollPos, bottom - (MainCanvas.headerHeight) - 1, 2 * (bottom - (MainCanvas.headerHeight)) + lineHeight * bodyLines.length);
-        g.setClip (0, (MainCanvas.headerHeight) + 1, width, bottom - (MainCanvas.headerHeight) - 1);
+        drawScrollbar (g, width, MainCanvas.headerHeight + 1, bottom - MainCanvas.headerHeight - 1, bottom - MainCanvas.headerHeight + scrollPos, bottom - MainCanvas.headerHeight - 1, 2 * (bottom - MainCanvas.headerHeight) + lineHeight * bodyLines.length);
+        g.setClip (0, MainCanvas.headerHeight + 1, width, bottom - MainCanvas.headerHeight - 1);
         // Starts at the first line not scrolled above the header. While scrollPos is negative this
         // is line 0, drawn below the header.
-        for (int index = Math.max (0, scrollPos / lineHeight), textPos = (MainCanvas.headerHeight) - scrollPos + lineHeight * index; (index < bodyLines.length) && (textPos < bottom); textPos += lineHeight, ++index)
+        for (int index = Math.max (0, scrollPos / lineHeight), textPos = MainCanvas.headerHeight - scrollPos + lineHeight * index; (index < bodyLines.length) && (textPos < bottom); textPos += lineHeight, ++index)
         {
             //  By default paint body text red and centred; paragraphs below
             //  a header are right aligned and headers left aligned
@@ -1290,7 +1289,7 @@ public final class MainCanvas extends CanvasBase
         // height or on key 8 or -11. Up nets 4 px back per frame and stops at the start position;
         // down adds another 2 px for 4 px per frame.
         if (gameAction == 1)
-            scrollPos = Math.max (-bottom + (MainCanvas.headerHeight), scrollPos - 6);
+            scrollPos = Math.max (-bottom + MainCanvas.headerHeight, scrollPos - 6);
         if (gameAction == 6)
             scrollPos = scrollPos + 2;
     }
@@ -1326,7 +1325,7 @@ public final class MainCanvas extends CanvasBase
             // A line ending in '\n' drops it, '\r' becomes a space and the result is trimmed, so
             // "\r\n" line endings leave nothing behind.
             String string = (source.charAt (stop) == '\n' ? source.substring (start, stop) : source.substring (start, stop + 1));
-            lines = appendLine (lines, (string.replace ('\r', ' ')).trim ());
+            lines = appendLine (lines, string.replace ('\r', ' ').trim ());
         }
         return lines;
     }
@@ -1488,9 +1487,9 @@ public final class MainCanvas extends CanvasBase
             // String.replace swaps all copies of that character at once.
             String value = readString (screenParams [4]);
             for (int index = 0; index < value.length(); ++index)
-                if ((value.charAt (index) != (char)' ') &&
-                        ((value.charAt (index) < (char)'0') ||
-                                ((value.charAt (index) > (char)'z'))))
+                if ((value.charAt (index) != ' ') &&
+                        ((value.charAt (index) < '0') ||
+                                (value.charAt (index) > 'z')))
                     value = value.replace (value.charAt (index), '_');
             writeString (value, screenParams [4]);
         }
@@ -1500,7 +1499,7 @@ public final class MainCanvas extends CanvasBase
         // The loop stops at the first field that is empty after trimming, so reaching the end
         // means every field is filled; form 43 always counts as filled. The first setSoftKeys
         // argument is -1 while a field is empty and a cancel target exists, and 3 otherwise.
-        for (index = 4; (index < screenParams.length) && ((readString (screenParams [index])).trim().length() > 0); index += 4);
+        for (index = 4; (index < screenParams.length) && (readString (screenParams [index]).trim().length() > 0); index += 4);
         if (state == 43)
             index = screenParams.length;
         setSoftKeys ((index < screenParams.length) && (screenParams [2] >= 0) ? -1 : 3, (screenParams [2] >= 0) ? 0 : -1);
@@ -1525,7 +1524,7 @@ public final class MainCanvas extends CanvasBase
         {
             scrolling = true;
             fieldCount = 1;
-            height = 5 + (fieldHeight + 5) * 1;
+            height = 5 + fieldHeight + 5;
         }
         int textPos = (bottom - height - MainCanvas.headerHeight) / 2 + MainCanvas.headerHeight;
 
@@ -1571,7 +1570,7 @@ public final class MainCanvas extends CanvasBase
             g.drawRect (2, top - 2, width + 3, boxHeight + 3);
             for (int line = 0; line < lines.length; ++line)
             {
-                g.setColor ((index == listIndex ? 0x00ff0000 : 0x000066ff));
+                g.setColor (index == listIndex ? 0x00ff0000 : 0x000066ff);
                 drawText (g, lines [line], 4, top + line * (itemHeight + 1), Graphics.LEFT | Graphics.TOP, 1);
             }
 
@@ -1600,7 +1599,7 @@ public final class MainCanvas extends CanvasBase
                 drawText (g, bodyLines [index], (width - (scrolling ? 4 : 0)) / 2, textPos, Graphics.TOP | Graphics.HCENTER, 0);
         }
         if (scrolling)
-            drawScrollbar (g, width, MainCanvas.headerHeight, bottom - (MainCanvas.headerHeight), listIndex, fieldCount, 2);
+            drawScrollbar (g, width, MainCanvas.headerHeight, bottom - MainCanvas.headerHeight, listIndex, fieldCount, 2);
     }
 
 
@@ -1622,7 +1621,7 @@ public final class MainCanvas extends CanvasBase
 
         //  Key is a letter or number. If the cursor is currently active, we're
         //  repeating a key touch and so should cycle the letters of that key.
-        boolean typed = (((key >= '0') && (key <= '9')) || (key == '#'));
+        boolean typed = ((key >= '0') && (key <= '9')) || (key == '#');
         // Only digits and '#' type characters; '#' maps to the last group, a single space.
         if (typed)
         {
@@ -1668,7 +1667,7 @@ public final class MainCanvas extends CanvasBase
                     //  Just numbers
                     if ((key < '0') || (key > '9'))
                         return;
-                    ch = (char)('0' + (key - '0'));
+                    ch = (char)key;
                 }
                 value = value.substring (0, scrollPos) + ch + value.substring (scrollPos);
                 ++ scrollPos;
@@ -1742,7 +1741,7 @@ public final class MainCanvas extends CanvasBase
 
         //  If all fields are populated we are done
         int index;
-        for (index = 4; (index < screenParams.length) && ((readString (screenParams [index])).trim().length() > 0); index += 4);
+        for (index = 4; (index < screenParams.length) && (readString (screenParams [index]).trim().length() > 0); index += 4);
         if (state == 43)
             index = screenParams.length;
         setSoftKeys ((index < screenParams.length) && (screenParams [2] >= 0) ? -1 : 3, (screenParams [2] >= 0) ? 0 : -1);
@@ -2312,7 +2311,7 @@ public final class MainCanvas extends CanvasBase
 
             case 1:
                 // Adding 4 steps back one row modulo 5: 0 moves to 4.
-                listIndex = (listIndex + 3 + 1) % 5;
+                listIndex = (listIndex + 5 - 1) % 5;
                 break;
 
             case 6:
@@ -2512,7 +2511,7 @@ public final class MainCanvas extends CanvasBase
         int itemSpacing = itemHeight + 1;
         int menuHeight = itemSpacing * numItems + curveOffset (width);
         boolean scrolling = false;
-        if ((menuHeight + itemHeight > bottom))
+        if (menuHeight + itemHeight > bottom)
         {
             scrolling = true;
             numItems = (bottom - curveOffset (width) - itemHeight) / itemSpacing;
@@ -2608,9 +2607,8 @@ public final class MainCanvas extends CanvasBase
         int retry = retryCount;
         String name = readString (54);
         // The name is appended unescaped; httpGet only encodes its spaces.
-        String url = "www.tracks.example/linerider/track.aspx?name=" + name + "";
-        byte []result = null;
-        result = httpGet (url, retry);
+        String url = "www.tracks.example/linerider/track.aspx?name=" + name;
+        byte []result = httpGet (url, retry);
         if (retry != retryCount)
             ;
         //  Check if we got anything
@@ -2654,7 +2652,7 @@ public final class MainCanvas extends CanvasBase
         String url = "www.tracks.example/linerider/rate.aspx?rt=" + rating + "&name=" + readString (101);
         // The stored id is sent when there is one. When there is none, everything after "OK" and
         // one separator byte is stored as the id; for example "OK|42" stores "42".
-        if ((readString (7)).length() > 0)
+        if (readString (7).length() > 0)
             url += "&id=" + readString (7);
         byte result[] = httpGet (url, retry);
         if (retry != retryCount)
@@ -2665,7 +2663,7 @@ public final class MainCanvas extends CanvasBase
         else
         {
             //  Keep the id the server returns if we don't have one yet
-            if ((readString (7)).length() <= 0)
+            if (readString (7).length() <= 0)
             {
                 String id = new String ();
                 for (int index = 0; index < result.length; ++index)
@@ -2762,12 +2760,12 @@ public final class MainCanvas extends CanvasBase
                             authors [index] = listing.substring (next, boundary);
                             next = boundary + 1;
                             boundary = listing.indexOf ('|', next);
-                            voteCounts [index] = (Integer.parseInt (listing.substring (next, boundary)));
+                            voteCounts [index] = Integer.parseInt (listing.substring (next, boundary));
                             if (voteCounts [index] > 0)
                             {
                                 next = boundary + 1;
                                 boundary = listing.indexOf ('|', next);
-                                ratings [index] = (Integer.parseInt (listing.substring (next, boundary)));
+                                ratings [index] = Integer.parseInt (listing.substring (next, boundary));
                             }
                             // Searching for the newline from next skips the fields already read.
                             cursor = listing.indexOf ('\n', next) + 1;
@@ -2900,7 +2898,7 @@ public final class MainCanvas extends CanvasBase
         try
         {
             //  Build server URL
-            String url = "http://www.tracks.example/linerider/upload.aspx?name=" + readString (54) + "&nick=" + readString (148) + ((readString (7)).length() > 0 ? "&id=" + readString (7) : "");
+            String url = "http://www.tracks.example/linerider/upload.aspx?name=" + readString (54) + "&nick=" + readString (148) + (readString (7).length() > 0 ? "&id=" + readString (7) : "");
             // Same space-only encoding as httpGet.
             for (int position = url.indexOf (' '); position >= 0; position = (url = url.substring (0, position) + "%20" + url.substring (position + 1)).indexOf (' '));
             // Failures while opening or writing are ignored here. The response read below then
@@ -2953,13 +2951,13 @@ public final class MainCanvas extends CanvasBase
             }
             String reply = new String();
             for (int i = 0; i < index; ++i)
-                reply = reply + ((char) answer[i]);
+                reply = reply + (char)answer [i];
             int position;
             // "OK|id|" stores the id only when none is held yet. The id needs a closing '|'.
             if ((position = reply.indexOf ("OK|")) >= 0)
             {
                 error = false;
-                if ((readString (7)).length() <= 0)
+                if (readString (7).length() <= 0)
                 {
                     int start = position + "OK|".length();
                     writeString (reply.substring (start, reply.indexOf ('|', start)), 7);
@@ -2979,7 +2977,7 @@ public final class MainCanvas extends CanvasBase
                     int span = reply.indexOf ('|', start);
                     if (start + 7 < span)
                     {
-                        if ((readString (7)).length() <= 0)
+                        if (readString (7).length() <= 0)
                         {
                             writeString (reply.substring (start, span), 7);
                         }
@@ -3150,7 +3148,6 @@ public final class MainCanvas extends CanvasBase
         drawClear (g);
         drawTitle (g);
 
-        int lineHeight = textHeight + 1;
         g.setClip (0, MainCanvas.headerHeight, width, bottom);
 
         //  Center the content if it fits, otherwise let it scroll
