@@ -204,7 +204,7 @@ public class GameTest
 		pickRow (Arrays.asList (MainCanvas.itemLabels).indexOf (CanvasBase.text (textId)));
 	}
 
-	/* ----- One test a job ----- */
+	/* ----- Screens, as a player uses them ----- */
 
 	@Test
 	public void a_startAsksForSoundThenLoadsThenShowsTheMenu ()
@@ -594,7 +594,7 @@ public class GameTest
 		store.closeRecordStore ();
 	}
 
-	/* ----- The rules the jobs rest on ----- */
+	/* ----- Track, rider, settings and keypad rules ----- */
 
 	@Test
 	public void trackSaveLoadRoundTripAndView () throws Exception
